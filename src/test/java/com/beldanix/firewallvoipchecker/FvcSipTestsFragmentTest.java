@@ -1,0 +1,76 @@
+package com.beldanix.firewallvoipchecker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FvcSipTestsFragmentTest {
+
+	private static FvcSipTestsFragment showSipPage() {
+		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
+		Button next = activity.findViewById(R.id.next);
+		next.performClick();
+		next.performClick();
+		return Pages.page(activity, FvcSipTestsFragment.class);
+	}
+
+	private static List<Map<String, String>> finishedRows(FvcSipTestsFragment page) throws InterruptedException {
+		TextView progress = page.getView().findViewById(R.id.tv_progress_bar);
+		Pages.waitFor(() -> progress.getText().toString().equals("100 %"), 240000);
+		return Pages.rows(page);
+	}
+
+	@Test
+	public void shownPageRegistersOverEachTransportPortAndStun() throws Exception {
+		Pages.settings("127.0.0.1", "demouser", "demopass", "127.0.0.1", "5070", "5071");
+		List<Map<String, String>> rows = finishedRows(showSipPage());
+
+		String[] titles = { "REGISTER with UDP", "REGISTER with TCP", "REGISTER with TLS without certificate check",
+				"REGISTER with TLS with certificates check", "REGISTER with UDP on port 5070",
+				"REGISTER with TCP on port 5070", "REGISTER with UDP/STUN", "REGISTER with TCP/STUN",
+				"REGISTER with TLS/STUN", "REGISTER with TLS/PORT 5071" };
+		assertEquals(titles.length, rows.size());
+		for (int i = 0; i < titles.length; i++) {
+			Map<String, String> row = rows.get(i);
+			assertEquals(titles[i], row.get("stitem_title"));
+			if (i == 3) {
+				// the server's certificate is self-signed: the check refuses it
+				assertEquals("red", Pages.icon(row));
+			} else {
+				assertTrue(row.get("stitem_description"), row.get("stitem_description")
+						.endsWith("REGISTER/401 Unauthorized\nREGISTER/200 OK\n"));
+				assertEquals("green", Pages.icon(row));
+			}
+		}
+	}
+
+	@Test
+	public void wrongPasswordEndsRedAfterTheSecondChallenge() throws Exception {
+		Pages.settings("127.0.0.1", "demouser", "wrong", "", "", "");
+		List<Map<String, String>> rows = finishedRows(showSipPage());
+
+		assertEquals(4, rows.size());
+		assertTrue(rows.get(0).get("stitem_description"), rows.get(0).get("stitem_description")
+				.endsWith("REGISTER/401 Unauthorized\nREGISTER/403 Forbidden\n"));
+		for (Map<String, String> row : rows) assertEquals("red", Pages.icon(row));
+	}
+
+	@Test
+	public void emptyUserBuildsNoList() throws Exception {
+		Pages.settings("127.0.0.1", "", "demopass", "", "", "");
+		FvcSipTestsFragment page = showSipPage();
+		assertNull(page.getListAdapter());
+	}
+}

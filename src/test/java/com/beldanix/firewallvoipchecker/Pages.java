@@ -1,0 +1,69 @@
+package com.beldanix.firewallvoipchecker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Settings pointing at the servers of stubs/servers.sh, and reading what a page shows. */
+final class Pages {
+	private Pages() {
+	}
+
+	static void settings(String server, String user, String password, String turn, String altPort, String altPortTls) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("sip_server", server).putString("sip_user", user).putString("sip_password", password)
+				.putString("turn_server", turn).putString("alt_port", altPort).putString("alt_port_tls", altPortTls)
+				.commit();
+	}
+
+	/** Runs the main looper until the condition holds; fails after timeoutMs. */
+	static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	static <T extends Fragment> T page(FvcMainActivity activity, Class<T> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) return type.cast(f);
+		}
+		return null;
+	}
+
+	/** The rows of a test page, each as its title, description and icon; printed for the README's run. */
+	@SuppressWarnings("unchecked")
+	static List<Map<String, String>> rows(ListFragment page) {
+		List<Map<String, String>> rows = new ArrayList<>();
+		ListAdapter adapter = page.getListAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Map<String, String> row = (Map<String, String>) adapter.getItem(i);
+			rows.add(row);
+			System.out.println("[" + page.getClass().getSimpleName() + "] " + row.get("stitem_title") + ": "
+					+ row.get("stitem_description").replace('\n', ' ') + " (" + icon(row) + ")");
+		}
+		return rows;
+	}
+
+	static String icon(Map<String, String> row) {
+		String img = row.get("stitem_img");
+		if (img.equals(String.valueOf(R.drawable.icon_arrow_right_green))) return "green";
+		if (img.equals(String.valueOf(R.drawable.icon_arrow_right_red))) return "red";
+		return "pending";
+	}
+}
