@@ -63,7 +63,6 @@ import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
-import javax.sip.header.Header;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.ToHeader;
@@ -80,8 +79,8 @@ public class AmsipTask implements SipListener {
     public static int global_failure = 0;
     private static AmsipTask instance;
 
-    public boolean running = false;
-    public boolean thread_started = false;
+    public volatile boolean running = false;
+    public volatile boolean thread_started = false;
 
     private AddressFactory af;
     private HeaderFactory hf;
@@ -395,6 +394,9 @@ public class AmsipTask implements SipListener {
                 p.setProperty("javax.sip.STACK_NAME", "amsip" + (++stackCount));
                 p.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
                 p.setProperty("gov.nist.javax.sip.TLS_CLIENT_PROTOCOLS", "TLSv1.2, TLSv1.3");
+                // the stack's default list names suites that Android's TLS provider lacks
+                p.setProperty("gov.nist.javax.sip.ENABLED_CIPHER_SUITES", "TLS_AES_128_GCM_SHA256 TLS_AES_256_GCM_SHA384"
+                        + " TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256 TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
                 if (t.equals("TLS"))
                     tlsProperties(p);
                 s = factory.createSipStack(p);

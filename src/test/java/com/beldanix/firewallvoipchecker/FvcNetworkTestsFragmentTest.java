@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
+import com.beldanix.amsip.Softphone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,7 @@ public class FvcNetworkTestsFragmentTest {
 	private static List<Map<String, String>> finishedRows(FvcMainActivity activity) throws InterruptedException {
 		FvcNetworkTestsFragment page = Pages.page(activity, FvcNetworkTestsFragment.class);
 		TextView progress = page.getView().findViewById(R.id.tv_progress_bar);
-		Pages.waitFor(() -> progress.getText().toString().equals("100 %"), 30000);
+		Softphone.waitFor(() -> progress.getText().toString().equals("100 %"), 30000);
 		return Pages.rows(page);
 	}
 
@@ -82,7 +84,7 @@ public class FvcNetworkTestsFragmentTest {
 		Pages.settings("127.0.0.1", "demouser", "demopass", "127.0.0.1", "", "");
 		FvcMainActivity activity = showNetworkPage();
 		((Button) activity.findViewById(R.id.previous)).performClick();
-		Pages.waitFor(() -> "Test cancelled!".equals(ShadowToast.getTextOfLatestToast()), 30000);
+		Softphone.waitFor(() -> "Test cancelled!".equals(ShadowToast.getTextOfLatestToast()), 30000);
 		FvcNetworkTestsFragment page = Pages.page(activity, FvcNetworkTestsFragment.class);
 		assertNotEquals("100 %", ((TextView) page.getView().findViewById(R.id.tv_progress_bar)).getText().toString());
 	}

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
+import com.beldanix.amsip.Softphone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,7 @@ public class FvcSipTestsFragmentTest {
 
 	private static List<Map<String, String>> finishedRows(FvcSipTestsFragment page) throws InterruptedException {
 		TextView progress = page.getView().findViewById(R.id.tv_progress_bar);
-		Pages.waitFor(() -> progress.getText().toString().equals("100 %"), 240000);
+		Softphone.waitFor(() -> progress.getText().toString().equals("100 %"), 240000);
 		return Pages.rows(page);
 	}
 

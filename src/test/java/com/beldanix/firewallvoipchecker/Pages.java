@@ -1,8 +1,5 @@
 package com.beldanix.firewallvoipchecker;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 
@@ -12,7 +9,6 @@ import androidx.fragment.app.ListFragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,17 +22,6 @@ final class Pages {
 				.putString("sip_server", server).putString("sip_user", user).putString("sip_password", password)
 				.putString("turn_server", turn).putString("alt_port", altPort).putString("alt_port_tls", altPortTls)
 				.commit();
-	}
-
-	/** Runs the main looper until the condition holds; fails after timeoutMs. */
-	static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
 	}
 
 	static <T extends Fragment> T page(FvcMainActivity activity, Class<T> type) {
