@@ -154,6 +154,11 @@ public class AmsipCall {
         this.incomingCall = incomingCall;
     }
 
+    /** an incoming call that ended before it was answered, for the app's call list */
+    public boolean isMissedCall() {
+        return missedCall;
+    }
+
     public void setMissedCall(boolean missedCall) {
         this.missedCall = missedCall;
     }

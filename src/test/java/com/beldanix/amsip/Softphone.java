@@ -36,6 +36,8 @@ public final class Softphone implements OnAmsipEventListener {
                 .putString("key_passwd", password).putString("key_local_sip_port", String.valueOf(port))
                 .putString("key_dtmfmode", dtmfmode).commit();
         ExampleSoftphoneService.incomingCalls.clear();
+        ExampleSoftphoneService.layerStarted = 0;
+        ExampleSoftphoneService.layerStopped = 0;
         controller = Robolectric.buildService(ExampleSoftphoneService.class).create();
         service = controller.get();
         waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication())
