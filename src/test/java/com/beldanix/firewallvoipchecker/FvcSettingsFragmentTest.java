@@ -26,6 +26,8 @@ public class FvcSettingsFragmentTest {
 		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
 
 		TextView device = activity.findViewById(R.id.fragment_subtitle);
+		System.out.println("[FvcSettingsFragment] " + device.getText() + " server=" + text(activity, R.id.et_sip_server)
+				+ " password=" + text(activity, R.id.et_sip_password));
 		assertTrue(device.getText().toString().startsWith("Device:" + Build.MODEL + "/"));
 		assertEquals("127.0.0.1", text(activity, R.id.et_sip_server));
 		assertEquals("", text(activity, R.id.et_sip_user));
