@@ -11,11 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -86,6 +88,34 @@ public class AmsipServiceBaseTest {
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         Softphone.waitFor(() -> phone.events.contains("status -4 -1 null") && ExampleSoftphoneService.layerStopped > 0, 20000);
         phone.controller.destroy();
+    }
+
+    /** a softphone that forgets its account */
+    public static class NoAccountService extends AmsipServiceBase {
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+
+        @Override
+        protected void startNewIncomingCallActivity(AmsipCall amsipCall) {
+        }
+
+        @Override
+        protected void onSipLayerStarted() {
+        }
+
+        @Override
+        protected void onSipLayerStopped() {
+        }
+    }
+
+    @Test
+    public void withoutAccountCreateStopsBeforeTheReceivers() {
+        Robolectric.buildService(NoAccountService.class).create();
+        assertNull(AmsipServiceBase.getService());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     @Test
