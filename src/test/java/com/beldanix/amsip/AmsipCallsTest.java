@@ -142,21 +142,28 @@ public class AmsipCallsTest {
     }
 
     @Test
-    public void outgoingCallsStopAtTheLicenceCheck() throws Exception {
+    public void outgoingCallsAndTransferStopAtTheLicenceCheck() throws Exception {
         Softphone phone = new Softphone("demopass", "");
         phone.register();
-        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            String target = "sip:peer@127.0.0.1:" + peer.getLocalPort();
+        try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            String target = "sip:other@127.0.0.1:" + other.getLocalPort();
             phone.service.initiateOutgoingCall(target, false);
             phone.service.initiateOutgoingVideoCall(target, false);
-            peer.setSoTimeout(3000);
+            // the peer's REFER is accepted (202), but the transfer call is not placed either
+            Process peer = phone.sipp("call_refer", "-key", "refer_port", String.valueOf(other.getLocalPort()));
+            AmsipCall call = ringing(phone, 1);
+            phone.service.answerCall(call);
+            Softphone.waitFor(() -> phone.events.contains("request received"), 20000);
+            other.setSoTimeout(3000);
             try {
-                peer.receive(new DatagramPacket(new byte[2048], 2048));
+                other.receive(new DatagramPacket(new byte[2048], 2048));
                 throw new AssertionError("an INVITE left");
             } catch (SocketTimeoutException expected) {
             }
+            phone.service.terminateCall(call, null);
+            ended(peer);
         }
-        assertFalse(phone.events.contains("new"));
+        assertEquals(1, phone.calls.size());
         assertTrue(phone.service.lcv.isNotAcceptable());
         phone.controller.destroy();
     }

@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -58,14 +60,16 @@ public final class Softphone implements OnAmsipEventListener {
     }
 
     /** A sip-tester scenario from stubs/sipp, sent to the service's port over UDP. */
-    Process sipp(String scenario) throws Exception {
-        return sipp(scenario, port);
+    Process sipp(String scenario, String... options) throws Exception {
+        return sipp(scenario, port, options);
     }
 
-    static Process sipp(String scenario, int target) throws Exception {
-        return new ProcessBuilder("sipp", "-sf", "stubs/sipp/" + scenario + ".xml", "127.0.0.1:" + target,
-                "-i", "127.0.0.1", "-p", String.valueOf(freePort()), "-mp", String.valueOf(freePort()),
-                "-m", "1", "-nostdin").redirectErrorStream(true)
+    static Process sipp(String scenario, int target, String... options) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList("sipp", "-sf", "stubs/sipp/" + scenario + ".xml",
+                "127.0.0.1:" + target, "-i", "127.0.0.1", "-p", String.valueOf(freePort()),
+                "-mp", String.valueOf(freePort()), "-m", "1", "-nostdin"));
+        command.addAll(Arrays.asList(options));
+        return new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File("target/sipp-" + scenario + ".log")).start();
     }
 
