@@ -1,6 +1,7 @@
 package com.beldanix.amsip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -47,8 +48,7 @@ public class AmsipServiceBaseTest {
 
         phone.controller.destroy();
         assertNull(AmsipServiceBase.getService());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        assertFalse(Softphone.networkReceiverRegistered());
     }
 
     @Test
@@ -114,14 +114,13 @@ public class AmsipServiceBaseTest {
     public void withoutAccountCreateStopsBeforeTheReceivers() {
         Robolectric.buildService(NoAccountService.class).create();
         assertNull(AmsipServiceBase.getService());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        assertFalse(Softphone.networkReceiverRegistered());
     }
 
     @Test
     public void wrongPasswordGivesStatusOne() throws Exception {
         Softphone phone = new Softphone("wrong", "");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         Softphone.waitFor(() -> phone.events.contains("status 1 403 Forbidden"), 20000);
         phone.controller.destroy();
     }

@@ -42,8 +42,7 @@ public final class Softphone implements OnAmsipEventListener {
         ExampleSoftphoneService.layerStopped = 0;
         controller = Robolectric.buildService(ExampleSoftphoneService.class).create();
         service = controller.get();
-        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty(), 20000);
+        waitFor(Softphone::networkReceiverRegistered, 20000);
         service.addListener(this);
     }
 
@@ -51,6 +50,12 @@ public final class Softphone implements OnAmsipEventListener {
     void register() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> events.contains("status 0 200 OK"), 20000);
+    }
+
+    /** the service's start jobs end by registering its receivers, the network one among them */
+    static boolean networkReceiverRegistered() {
+        return !shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty();
     }
 
     static int freePort() throws Exception {
