@@ -59,6 +59,16 @@ import java.util.regex.Pattern;
 /**
  * Keeps track of AmsipEvent despite short disconnection/network lost on UI side (rotating screen)
  *
+ * Abstract base of the SIP service. The static mAmsipService is what getService() returns. It is
+ * reset to null in onDestroy.
+ *
+ * This is the base service that runs SIP registration and subscription event jobs on an executor
+ * and manages audio mode, focus, speaker and Bluetooth SCO routing.
+ *
+ * Abstract service base that owns call audio routing, ringback and ringtone players, vibration and
+ * the screen and Wi-Fi locks; player, call and registration work is posted to mExecutorService
+ * rather than run on the caller's thread.
+ *
  */
 public abstract class AmsipServiceBase extends Service
 {
@@ -397,10 +407,6 @@ public abstract class AmsipServiceBase extends Service
     private final long[]  totalValues = new long[16];
     private final float[] cpuUsage = new float[16];
 
-/*
- * Abstract base of the SIP service. The static mAmsipService is what getService() returns. It is
- * reset to null in onDestroy.
- */
     /**
      * This method allows to listen to bluetooth connection/disconnection
      * @param context context used to open the bluetooth profile proxies
@@ -1424,10 +1430,6 @@ public abstract class AmsipServiceBase extends Service
         }
     }
 
-/*
- * This is the base service that runs SIP registration and subscription event jobs on an executor
- * and manages audio mode, focus, speaker and Bluetooth SCO routing.
- */
 	private void onAmsipRegistrationEvent(final int event, final long evt) {
 		try {
 			// The job runs on the executor; if the executor rejects it, the failure is only
@@ -1892,11 +1894,6 @@ public abstract class AmsipServiceBase extends Service
 		}
 	}
 
-/*
- * Abstract service base that owns call audio routing, ringback and ringtone players, vibration and
- * the screen and Wi-Fi locks; player, call and registration work is posted to mExecutorService
- * rather than run on the caller's thread.
- */
     private void setSpeakerModeOnJob() {
         Boolean apmFlag;
         boolean ismainthread = Looper.getMainLooper().getThread() == Thread.currentThread();
