@@ -472,7 +472,7 @@ public class AmsipTask implements SipListener {
         p.setProperty("javax.net.ssl.keyStore", store(keys));
         p.setProperty("javax.net.ssl.keyStorePassword", "amsip");
         p.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
-        if (optInt(0, 0) != 1) {
+        if (optInt(0, tlsRoots != null ? 1 : 0) != 1) {
             p.setProperty("gov.nist.javax.sip.TLS_CLIENT_AUTH_TYPE", "DisabledAll");
             return;
         }

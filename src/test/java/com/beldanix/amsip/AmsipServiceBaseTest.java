@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 
@@ -88,6 +89,23 @@ public class AmsipServiceBaseTest {
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         Softphone.waitFor(() -> phone.events.contains("status -4 -1 null") && ExampleSoftphoneService.layerStopped > 0, 20000);
         phone.controller.destroy();
+    }
+
+    @Test
+    public void tlsVerifyingCertificatesFailsOnTheSelfSignedRegistrarAcceptingAllRegisters() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_transport", "TLS (Verify certificates)").commit();
+        Softphone verifying = new Softphone("demopass", "");
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        Softphone.waitFor(() -> verifying.events.stream().anyMatch(e -> e.startsWith("status 1 ")), 60000);
+        assertFalse(verifying.events.contains("registration 200"));
+        verifying.controller.destroy();
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_transport", "TLS (Accept all certificates)").commit();
+        Softphone accepting = new Softphone("demopass", "");
+        accepting.register();
+        accepting.controller.destroy();
     }
 
     /** a softphone that forgets its account */
