@@ -648,7 +648,7 @@ public abstract class AmsipServiceBase extends Service
                 for (Iterator<Thread> it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
                     Thread th = it.next();
                     AmsipLog.i("AmsipServiceBase","vbyantisip dl2: " + th.getName());
-                    for (StackTraceElement s : Thread.currentThread().getStackTrace()) {
+                    for (StackTraceElement s : th.getStackTrace()) {
                         AmsipLog.i("AmsipServiceBase", "vbyantisip dl2 ste: " + s);
                     }
                 }
@@ -1693,7 +1693,8 @@ public abstract class AmsipServiceBase extends Service
 
 		AmsipLog.i("AmsipServiceBase", ui_callmode);
 
-		// The listener is created once, and audio focus is requested only at that first creation.
+		// The listener is created, and audio focus requested, at each entry into call mode:
+		// setAudioNormalMode abandons the focus and drops the listener.
 		if (afChangeListener == null) {
 			afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 				public void onAudioFocusChange(int focusChange) {
@@ -1795,6 +1796,7 @@ public abstract class AmsipServiceBase extends Service
 		mInCallAudioMode = false;
 		try {
 			mAManager.abandonAudioFocus(afChangeListener);
+			afChangeListener = null;
 		} catch (Exception e) {
 			AmsipLog.i("AmsipServiceBase", "AudioMode: requestAudioFocus failure");
 		}

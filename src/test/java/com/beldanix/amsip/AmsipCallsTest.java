@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmsipCallsTest {
@@ -57,6 +59,16 @@ public class AmsipCallsTest {
         Softphone.waitFor(() -> phone.events.contains("remove"), 20000);
         assertTrue(phone.events.contains("2xx sent"));
         assertEquals(3, call.getStatus());
+
+        // the next call asks for the audio focus anew, not through the listener abandoned at the first's end
+        ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE));
+        Softphone.waitFor(() -> audio.getLastAbandonedAudioFocusListener() != null, 20000);
+        AudioManager.OnAudioFocusChangeListener abandoned = audio.getLastAbandonedAudioFocusListener();
+        Process next = phone.sipp("call_peer_bye");
+        phone.service.answerCall(ringing(phone, 2));
+        Softphone.waitFor(() -> audio.getLastAudioFocusRequest().listener != abandoned, 20000);
+        ended(next);
         phone.controller.destroy();
     }
 
