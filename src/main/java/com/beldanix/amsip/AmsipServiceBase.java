@@ -575,19 +575,21 @@ public abstract class AmsipServiceBase extends Service
                     AmsipLog.e("AmsipServiceBase", dirname + " directory Not created");
             }
             if (!fic.exists() && fic.createNewFile()) {
-                BufferedOutputStream oos = new BufferedOutputStream(new FileOutputStream(fic));
-                BufferedInputStream ois = new BufferedInputStream(getResources().openRawResource(res));
-                // Copies in 2048-byte chunks until read() returns -1 at end of stream.
-                byte buf[] = new byte[2048];
-                int len;
-                while ((len = ois.read(buf)) > 0)
-                    oos.write(buf, 0, len);
-                oos.flush();
-                oos.close();
+                try (BufferedOutputStream oos = new BufferedOutputStream(new FileOutputStream(fic));
+                     BufferedInputStream ois = new BufferedInputStream(getResources().openRawResource(res))) {
+                    // Copies in 2048-byte chunks until read() returns -1 at end of stream.
+                    byte buf[] = new byte[2048];
+                    int len;
+                    while ((len = ois.read(buf)) > 0)
+                        oos.write(buf, 0, len);
+                    oos.flush();
+                }
                 AmsipLog.i("AmsipServiceBase", fic.getAbsolutePath() + " Created");
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // a partial copy is removed: the next start copies the resource again
+            fic.delete();
         }
     }
 
@@ -2016,6 +2018,7 @@ public abstract class AmsipServiceBase extends Service
         }
 
         try {
+            if (mPlayer_ringback != null) mPlayer_ringback.release();
             mPlayer_ringback = new MediaPlayer();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final AudioAttributes usage = new AudioAttributes.Builder().setUsage(
@@ -2030,6 +2033,7 @@ public abstract class AmsipServiceBase extends Service
             mPlayer_ringback.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mPlayer_ringback != null) mPlayer_ringback.release();
             mPlayer_ringback = null;
         }
 
@@ -2050,6 +2054,7 @@ public abstract class AmsipServiceBase extends Service
                 mPlayer_ringback.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mPlayer_ringback != null) mPlayer_ringback.release();
                 mPlayer_ringback = null;
             }
         }
@@ -2103,6 +2108,7 @@ public abstract class AmsipServiceBase extends Service
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mPlayer_ringtone != null) mPlayer_ringtone.release();
                         mPlayer_ringtone = null;
                     }
                 } while(false);
@@ -2123,6 +2129,7 @@ public abstract class AmsipServiceBase extends Service
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mPlayer_ringtone != null) mPlayer_ringtone.release();
                         mPlayer_ringtone = null;
                     }
                 } while(false);
@@ -2136,6 +2143,7 @@ public abstract class AmsipServiceBase extends Service
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mPlayer_ringtone != null) mPlayer_ringtone.release();
                         mPlayer_ringtone = null;
                     }
                 } while(false);
@@ -2160,6 +2168,7 @@ public abstract class AmsipServiceBase extends Service
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mPlayer_ringtone != null) mPlayer_ringtone.release();
                         mPlayer_ringtone = null;
                     }
                 } while(false);
@@ -2199,7 +2208,7 @@ public abstract class AmsipServiceBase extends Service
         }
 
         try {
-            if(mPlayer_ringback != null && mPlayer_ringback.isPlaying()) {
+            if(mPlayer_ringback != null) {
                 try {
                     // A failed stop still falls through to release.
                     mPlayer_ringback.stop();
@@ -2215,7 +2224,7 @@ public abstract class AmsipServiceBase extends Service
         }
 
         try {
-            if(mPlayer_ringtone != null && mPlayer_ringtone.isPlaying()) {
+            if(mPlayer_ringtone != null) {
                 try {
                     mPlayer_ringtone.stop();
                 }
@@ -2297,17 +2306,21 @@ public abstract class AmsipServiceBase extends Service
                     AmsipLog.i("AmsipServiceBase", "job(start) initiateOutgoingCallJob");
                     // The second argument is 1 in the video variant and 0 here. The last two carry
                     // transfer ids and are 0 for a plain call.
-                    initiateOutgoingCallJob(target, 0, 0, 0);
-                    AmsipLog.i("AmsipServiceBase", "job(end) initiateOutgoingCallJob");
-                    // Cleared only after the job completes, so repeated taps during call setup are
-                    // still suppressed.
-                    prevent_doublecall = null;
+                    try {
+                        initiateOutgoingCallJob(target, 0, 0, 0);
+                    } finally {
+                        AmsipLog.i("AmsipServiceBase", "job(end) initiateOutgoingCallJob");
+                        // Cleared only after the job ends, so repeated taps during call setup are
+                        // still suppressed.
+                        prevent_doublecall = null;
+                    }
                 }
             });
         }
         catch(Exception e) {
             AmsipLog.e("AmsipServiceBase", "job(failure) initiateOutgoingCallJob");
             e.printStackTrace();
+            prevent_doublecall = null;
         }
     }
     public void initiateOutgoingVideoCall(String target, boolean autoexitapp) {
@@ -2322,15 +2335,19 @@ public abstract class AmsipServiceBase extends Service
             mExecutorService.execute(new Runnable() {
                 public void run() {
                     AmsipLog.i("AmsipServiceBase", "job(start) initiateOutgoingCallJob");
-                    initiateOutgoingCallJob(target, 1, 0, 0);
-                    AmsipLog.i("AmsipServiceBase", "job(end) initiateOutgoingCallJob");
-                    prevent_doublecall = null;
+                    try {
+                        initiateOutgoingCallJob(target, 1, 0, 0);
+                    } finally {
+                        AmsipLog.i("AmsipServiceBase", "job(end) initiateOutgoingCallJob");
+                        prevent_doublecall = null;
+                    }
                 }
             });
         }
         catch(Exception e) {
             AmsipLog.e("AmsipServiceBase", "job(failure) initiateOutgoingCallJob");
             e.printStackTrace();
+            prevent_doublecall = null;
         }
     }
     /**
