@@ -305,6 +305,7 @@ public class AmsipTest {
         count_200ok = 0;
         count_401407 = 0;
         mProgress = 0;
+		isDone = false;
 
 		mAmsipTask = AmsipTask.getAmsipTask();
 

@@ -151,8 +151,8 @@ public class FvcMainActivity extends FragmentActivity {
     
     private void hideSoftKeyBoard(){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Hides the keyboard only when an input method is currently active.
-        if(imm.isAcceptingText()) {
+        // Hides the keyboard only when an input method is currently active and a view has the focus.
+        if(imm.isAcceptingText() && getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
         }
     }

@@ -217,7 +217,6 @@ public class FvcNetworkTestsFragment extends ListFragment {
     
     // Avoid several calls to this method
     if (isVisibleToUser == previousVisibleToUserStatus) return;
-    previousVisibleToUserStatus = true;
     
     try {
         if (mAsyncTask != null) {
@@ -233,8 +232,8 @@ public class FvcNetworkTestsFragment extends ListFragment {
     }
     mAsyncTask = null;
     
-    // The hint can arrive before onCreate. By this point the flag is already true, so further true
-    // calls return at the guard above until a false call resets it.
+    // The hint can arrive before onCreate. The flag is set only once the run starts, so a later
+    // true call runs the tests.
     if (mConfiguration == null) return;
     final String sip_server = mConfiguration.getString("sip_server", "sip.voipchecker.example");
     final String sip_user = mConfiguration.getString("sip_user", "demo_user");
@@ -332,6 +331,7 @@ public class FvcNetworkTestsFragment extends ListFragment {
         return;
     }
     
+    previousVisibleToUserStatus = true;
     pb_progress_bar.setVisibility(View.VISIBLE);
     pb_progress_bar.setEnabled(true);
     tv_progress_bar.setText("0" + "%");

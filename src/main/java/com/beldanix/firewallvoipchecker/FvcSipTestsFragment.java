@@ -229,9 +229,8 @@ public class FvcSipTestsFragment extends ListFragment {
     	// don't run the test twice on fragment insertion
     	if(visible == previousVisibleToUserStatus)
     		return;
-    	// This is set before the checks below. If the preferences or the view are missing, the
-    	// test stays skipped until the page is hidden and shown again.
-    	previousVisibleToUserStatus = true;
+    	// The flag is set only once the run starts. If the preferences or the view are missing, the
+    	// test is skipped until the next call that shows the page.
 	    try {			
 			if(mAsyncTask!=null) {	
 	    		Log.i(mTag,"AmsipTest: cancel");	
@@ -387,6 +386,7 @@ public class FvcSipTestsFragment extends ListFragment {
 	    
 	    /* setup the progress bar */    
 	    if(pb_progress_bar!=null) {
+		    previousVisibleToUserStatus = true;
 		    pb_progress_bar.setVisibility(View.VISIBLE);
 		    pb_progress_bar.setEnabled(true);
 		    tv_progress_bar.setText("0%");

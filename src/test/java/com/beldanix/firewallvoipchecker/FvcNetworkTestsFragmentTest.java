@@ -88,4 +88,18 @@ public class FvcNetworkTestsFragmentTest {
 		FvcNetworkTestsFragment page = Pages.page(activity, FvcNetworkTestsFragment.class);
 		assertNotEquals("100 %", ((TextView) page.getView().findViewById(R.id.tv_progress_bar)).getText().toString());
 	}
+
+	@Test
+	public void pageShownBeforeItIsCreatedRunsWhenShownAgain() throws Exception {
+		Pages.settings("127.0.0.1", "demouser", "demopass", "", "", "");
+		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
+		FvcNetworkTestsFragment page = FvcNetworkTestsFragment.init(1);
+		// as a pager shows its first page: before the page is created
+		page.setUserVisibleHint(true);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		page.setUserVisibleHint(true);
+		TextView progress = page.getView().findViewById(R.id.tv_progress_bar);
+		Softphone.waitFor(() -> progress.getText().toString().equals("100 %"), 30000);
+		assertEquals(2, Pages.rows(page).size());
+	}
 }

@@ -1,8 +1,14 @@
 package com.beldanix.firewallvoipchecker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FvcSipTestsFragmentTest {
@@ -74,5 +81,36 @@ public class FvcSipTestsFragmentTest {
 		Pages.settings("127.0.0.1", "", "demopass", "", "", "");
 		FvcSipTestsFragment page = showSipPage();
 		assertNull(page.getListAdapter());
+	}
+
+	@Test
+	public void pageShownBeforeItIsCreatedRunsWhenShownAgain() throws Exception {
+		Pages.settings("127.0.0.1", "demouser", "demopass", "", "", "");
+		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
+		FvcSipTestsFragment page = FvcSipTestsFragment.init(2);
+		// as a pager shows its first page: before the page is created
+		page.setUserVisibleHint(true);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		page.setUserVisibleHint(true);
+		assertEquals(4, Pages.rows(page).size());
+		page.setUserVisibleHint(false);
+		Softphone.waitFor(() -> "Test cancelled!".equals(ShadowToast.getTextOfLatestToast()), 60000);
+	}
+
+	@Test
+	public void aSecondCheckOnTheSameTestWaitsForItsAnswer() throws Exception {
+		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		AmsipTest test = new AmsipTest("127.0.0.1", null, "demouser", "demopass", "UDP", "", 0, activity);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals(-1, test.StartAmsipLayer());
+		assertTrue(test.isDone);
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		assertTrue(test.StartAmsipLayer() > 0);
+		// the answer waits on the main looper, which has not run
+		assertFalse(test.isDone);
+		test.StopAmsipLayer();
 	}
 }
