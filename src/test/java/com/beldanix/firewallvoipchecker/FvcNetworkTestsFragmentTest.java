@@ -32,7 +32,10 @@ public class FvcNetworkTestsFragmentTest {
 	}
 
 	private static List<Map<String, String>> finishedRows(FvcMainActivity activity) throws InterruptedException {
-		FvcNetworkTestsFragment page = Pages.page(activity, FvcNetworkTestsFragment.class);
+		return finishedRows(Pages.page(activity, FvcNetworkTestsFragment.class));
+	}
+
+	private static List<Map<String, String>> finishedRows(FvcNetworkTestsFragment page) throws InterruptedException {
 		TextView progress = page.getView().findViewById(R.id.tv_progress_bar);
 		Softphone.waitFor(() -> progress.getText().toString().equals("100 %"), 30000);
 		return Pages.rows(page);
@@ -93,13 +96,6 @@ public class FvcNetworkTestsFragmentTest {
 	public void pageShownBeforeItIsCreatedRunsWhenShownAgain() throws Exception {
 		Pages.settings("127.0.0.1", "demouser", "demopass", "", "", "");
 		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
-		FvcNetworkTestsFragment page = FvcNetworkTestsFragment.init(1);
-		// as a pager shows its first page: before the page is created
-		page.setUserVisibleHint(true);
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-		page.setUserVisibleHint(true);
-		TextView progress = page.getView().findViewById(R.id.tv_progress_bar);
-		Softphone.waitFor(() -> progress.getText().toString().equals("100 %"), 30000);
-		assertEquals(2, Pages.rows(page).size());
+		assertEquals(2, finishedRows(Pages.shownBeforeAndAfterCreation(activity, FvcNetworkTestsFragment.init(1))).size());
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -87,11 +86,7 @@ public class FvcSipTestsFragmentTest {
 	public void pageShownBeforeItIsCreatedRunsWhenShownAgain() throws Exception {
 		Pages.settings("127.0.0.1", "demouser", "demopass", "", "", "");
 		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
-		FvcSipTestsFragment page = FvcSipTestsFragment.init(2);
-		// as a pager shows its first page: before the page is created
-		page.setUserVisibleHint(true);
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-		page.setUserVisibleHint(true);
+		FvcSipTestsFragment page = Pages.shownBeforeAndAfterCreation(activity, FvcSipTestsFragment.init(2));
 		assertEquals(4, Pages.rows(page).size());
 		page.setUserVisibleHint(false);
 		Softphone.waitFor(() -> "Test cancelled!".equals(ShadowToast.getTextOfLatestToast()), 60000);

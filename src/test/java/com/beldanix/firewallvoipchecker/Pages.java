@@ -31,6 +31,14 @@ final class Pages {
 		return null;
 	}
 
+	/** Shows a page as a pager shows its first page, before the page is created, then again once it is. */
+	static <T extends Fragment> T shownBeforeAndAfterCreation(FvcMainActivity activity, T page) {
+		page.setUserVisibleHint(true);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		page.setUserVisibleHint(true);
+		return page;
+	}
+
 	/** The rows of a test page, each as its title, description and icon; printed for the README's run. */
 	@SuppressWarnings("unchecked")
 	static List<Map<String, String>> rows(ListFragment page) {
