@@ -502,7 +502,6 @@ public class AmsipTest {
     	if (mAmsipTask==null) {
     		return -1;
     	}
-        boolean tmp = mAmsipTask.thread_started;
         int res;
                 
 		if (registration_id > 0) {

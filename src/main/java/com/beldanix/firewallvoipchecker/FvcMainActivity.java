@@ -89,12 +89,12 @@ public class FvcMainActivity extends FragmentActivity {
         //Fill the ViewPager with all the fragments
         setContentView(R.layout.fragment_pager);
         mAdapter = new MyAdapter(getSupportFragmentManager());
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         
         //If "previous" is pressed in the first fragment then it remains on it.
         //If it's pressed on other fragments the previous fragment is shown.
-        final Button previous = (Button) findViewById(R.id.previous);
+        final Button previous = findViewById(R.id.previous);
         previous.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,12 +110,11 @@ public class FvcMainActivity extends FragmentActivity {
         
         //If "next" is pressed in the last fragment then it remains on it.
         //If it's pressed on other fragments the following fragment is shown.
-        final Button next = (Button) findViewById(R.id.next);
+        final Button next = findViewById(R.id.next);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 2 is the last index, ITEMS - 1; keep the two in step if pages are added.
-                if (current_item == 2) {
+                if (current_item == ITEMS - 1) {
                     return;
                 } else {
                     hideSoftKeyBoard();
@@ -134,10 +133,10 @@ public class FvcMainActivity extends FragmentActivity {
             public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
             @Override
-            public void onPageSelected(int arg0) {
-				        Log.i(mTag, "lifecycle: onPageSelected: " + arg0);
+            public void onPageSelected(int position) {
+				        Log.i(mTag, "lifecycle: onPageSelected: " + position);
                 hideSoftKeyBoard();
-                current_item = arg0;
+                current_item = position;
             }
         });
         Log.i(mTag, "lifecycle: eof onCreate");

@@ -39,12 +39,12 @@ public class FvcNetworkTestsFragment extends ListFragment {
 	private TextView tv_progress_bar;
 	
 	static FvcNetworkTestsFragment init(int val) {
-		FvcNetworkTestsFragment truitonList = new FvcNetworkTestsFragment();
+		FvcNetworkTestsFragment fragment = new FvcNetworkTestsFragment();
 		// Supply val input as an argument.
 		Bundle args = new Bundle();
 		args.putInt("val", val);
-		truitonList.setArguments(args);
-		return truitonList;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
     @Override
@@ -164,8 +164,8 @@ public class FvcNetworkTestsFragment extends ListFragment {
 		  View view = inflater.inflate(R.layout.fragment_network_tests, container, false);
 		  ((TextView) view.findViewById(R.id.title)).setText("Test " + fragNum + ": NETWORK");
 		  Log.i(mTag, "lifecycle: eof onCreateView");
-		  pb_progress_bar = (ProgressBar) view.findViewById(R.id.pb_progress_bar);
-		  tv_progress_bar = (TextView) view.findViewById(R.id.tv_progress_bar);
+		  pb_progress_bar = view.findViewById(R.id.pb_progress_bar);
+		  tv_progress_bar = view.findViewById(R.id.tv_progress_bar);
 		  return view;
     }
 	
@@ -199,11 +199,11 @@ public class FvcNetworkTestsFragment extends ListFragment {
             previousVisibleToUserStatus = false;
             try {
                 if (mAsyncTask != null) {
-                    Log.i("FvcNetworkTestsFragment", "NetworkTest: It's over");
+                    Log.i(mTag, "NetworkTest: It's over");
                     if (mAsyncTask.cancel(false)) {
-                        Log.i("FvcNetworkTestsFragment", "NetworkTest: task status" + mAsyncTask.getStatus().toString());
+                        Log.i(mTag, "NetworkTest: task status" + mAsyncTask.getStatus().toString());
                     } else {
-                        Log.i("FvcNetworkTestsFragment", "NetworkTest: cancelled (not started or already done)");
+                        Log.i(mTag, "NetworkTest: cancelled (not started or already done)");
                     }
                 }
             } catch (Exception e) {
@@ -242,17 +242,17 @@ public class FvcNetworkTestsFragment extends ListFragment {
     mConfiguration.getString("alt_port", "");
     mConfiguration.getString("alt_port_tls", "");
 
-    // Keys are GetTestInfo() strings, and insertion order matches the rows added to reg_param. The
+    // Keys are GetTestInfo() strings, and insertion order matches the rows added to test_list. The
     // loop index i-1 therefore equals the adapter row. Two tests with the same info string would
     // share one map entry but add two rows, shifting later indices.
     mNetworkTests = new LinkedHashMap<String,NetworkTest>();
     
-    List<LinkedHashMap<String, String> > reg_param = null;
+    List<LinkedHashMap<String, String> > test_list = null;
     SimpleAdapter adapter = null;
     LinkedHashMap<String, String> map = null;
     NetworkTest test = null;
     
-    reg_param = new ArrayList<LinkedHashMap<String, String>>();
+    test_list = new ArrayList<LinkedHashMap<String, String>>();
     
     test = new NetworkTest(0,
                            sip_server,
@@ -266,7 +266,7 @@ public class FvcNetworkTestsFragment extends ListFragment {
     map.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));
     map.put("stitem_title", test.GetTestInfo());
     map.put("stitem_description", "--");
-    reg_param.add(map);
+    test_list.add(map);
     
     test = new NetworkTest(1,
                            sip_server,
@@ -280,7 +280,7 @@ public class FvcNetworkTestsFragment extends ListFragment {
     map.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));
     map.put("stitem_title", test.GetTestInfo());
     map.put("stitem_description", "--");
-    reg_param.add(map);
+    test_list.add(map);
     
     // Tests 2 and 3 need a relay server; they are skipped only when a blank turn_server is stored,
     // since the default is non-empty.
@@ -297,7 +297,7 @@ public class FvcNetworkTestsFragment extends ListFragment {
         map.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));
         map.put("stitem_title", test.GetTestInfo());
         map.put("stitem_description", "--");
-        reg_param.add(map);
+        test_list.add(map);
         
         test = new NetworkTest(3,
                                sip_server,
@@ -311,14 +311,14 @@ public class FvcNetworkTestsFragment extends ListFragment {
         map.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));
         map.put("stitem_title", test.GetTestInfo());
         map.put("stitem_description", "--");
-        reg_param.add(map);
+        test_list.add(map);
     }
     
     String[] from = null;
     int[] to = null;
     from = new String[] { "stitem_img","stitem_title","stitem_description" };
     to = new int[] { R.id.stitem_img,R.id.stitem_title,R.id.stitem_description };
-    adapter = new SimpleAdapter(getActivity().getApplication().getApplicationContext(), reg_param,
+    adapter = new SimpleAdapter(getActivity().getApplication().getApplicationContext(), test_list,
                                 R.layout.siptest_entry, from, to);
     
     setListAdapter(adapter);
@@ -326,8 +326,7 @@ public class FvcNetworkTestsFragment extends ListFragment {
     // The view may not exist yet, so there is no progress bar to drive. The list is shown but no
     // task starts.
     if (pb_progress_bar == null) {
-        String msg="setUserVisibleHint called AFTER onCreateView...";
-        Log.e(mTag,msg);
+        Log.e(mTag,"setUserVisibleHint called AFTER onCreateView...");
         return;
     }
     
@@ -395,8 +394,8 @@ public class FvcNetworkTestsFragment extends ListFragment {
                             i++;
                             Log.i(mTag, "NetworkTest Checking (" + i + "/" + mNetworkTests.size() + ") : " + k);
                             NetworkTest test = mNetworkTests.get(k);
-                            if ( i-1 == (Integer)args[0] ) {
-                                updateDisplayInfo(test,(Integer)args[0],(Integer)args[1]);
+                            if ( i-1 == args[0] ) {
+                                updateDisplayInfo(test,args[0],args[1]);
                                 break;
                             }
                         }

@@ -31,14 +31,14 @@ public class FvcSettingsFragment extends Fragment {
      * into fragVal.
      */
     static FvcSettingsFragment init(int val) {
-        FvcSettingsFragment truitonList = new FvcSettingsFragment();
+        FvcSettingsFragment fragment = new FvcSettingsFragment();
 
         // Supply val input as an argument.
         Bundle args = new Bundle();
         args.putInt("val", val);
-        truitonList.setArguments(args);
+        fragment.setArguments(args);
 
-        return truitonList;
+        return fragment;
     }
 
     /**
@@ -126,7 +126,7 @@ public class FvcSettingsFragment extends Fragment {
         // Initiate the fragment layout
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         
-        TextView tvFragName = (TextView) view.findViewById(R.id.fragment_subtitle);
+        TextView tvFragName = view.findViewById(R.id.fragment_subtitle);
         // Shows the model, release, device and brand joined by "/". The trailing "" leaves the
         // subtitle ending with a slash.
         tvFragName.setText("Device:" + Build.MODEL + "/"+
@@ -139,12 +139,12 @@ public class FvcSettingsFragment extends Fragment {
         Log.i(mTag, "HW-INFO:" +Build.DEVICE);
         Log.i(mTag, "HW-INFO:" +Build.BRAND);
 
-        et_sip_server = (EditText) view.findViewById(R.id.et_sip_server);
-        et_sip_user = (EditText) view.findViewById(R.id.et_sip_user);
-        et_sip_password = (EditText) view.findViewById(R.id.et_sip_password);
-        et_turn_server = (EditText) view.findViewById(R.id.et_turn_server);
-        et_alt_port = (EditText) view.findViewById(R.id.et_alt_port);
-        et_alt_port_tls = (EditText) view.findViewById(R.id.et_alt_port_tls);
+        et_sip_server = view.findViewById(R.id.et_sip_server);
+        et_sip_user = view.findViewById(R.id.et_sip_user);
+        et_sip_password = view.findViewById(R.id.et_sip_password);
+        et_turn_server = view.findViewById(R.id.et_turn_server);
+        et_alt_port = view.findViewById(R.id.et_alt_port);
+        et_alt_port_tls = view.findViewById(R.id.et_alt_port_tls);
     	// These defaults must match the ones in showPage, or a reload can show different text for
     	// an unset key.
     	String sip_server = mConfiguration.getString("sip_server", "sip.provider.example");

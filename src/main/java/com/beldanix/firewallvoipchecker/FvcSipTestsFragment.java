@@ -48,14 +48,14 @@ public class FvcSipTestsFragment extends ListFragment {
      * recreates the fragment.
      */
     static FvcSipTestsFragment init(int val) {
-        FvcSipTestsFragment truc = new FvcSipTestsFragment();
+        FvcSipTestsFragment fragment = new FvcSipTestsFragment();
 
         // Supply val input as an argument.
         Bundle args = new Bundle();
         args.putInt("val", val);
-        truc.setArguments(args);
+        fragment.setArguments(args);
 
-        return truc;
+        return fragment;
     }
 
     @Override
@@ -177,8 +177,8 @@ public class FvcSipTestsFragment extends ListFragment {
         ((TextView)tv).setText("Test "+fragNum+": SIP");
     	Log.i(mTag,"lifecycle: eof onCreateView");
     	
-    	pb_progress_bar	 = (ProgressBar)v.findViewById(R.id.pb_progress_bar);
-    	tv_progress_bar  = (TextView)v.findViewById(R.id.tv_progress_bar);
+    	pb_progress_bar	 = v.findViewById(R.id.pb_progress_bar);
+    	tv_progress_bar  = v.findViewById(R.id.tv_progress_bar);
         return v;
     }
     
@@ -273,37 +273,37 @@ public class FvcSipTestsFragment extends ListFragment {
 		ArrayList<LinkedHashMap<String, String>> test_list = new ArrayList<LinkedHashMap<String, String>>();  
 		
 		{
-			LinkedHashMap<String, String> item2;
+			LinkedHashMap<String, String> item;
 			
-			item2 = new LinkedHashMap<String, String>();  
-			item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-			item2.put("stitem_title", "REGISTER with UDP");
-			item2.put("stitem_description", "--");
-			test_list.add(item2);
+			item = new LinkedHashMap<String, String>();  
+			item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+			item.put("stitem_title", "REGISTER with UDP");
+			item.put("stitem_description", "--");
+			test_list.add(item);
 			AmsipTest atest = new AmsipTest(sip_server, null, sip_user, sip_password, "UDP", "", 0, getActivity());
 			mAmsipTests.put("REGISTER with UDP", atest);
 			
-			item2 = new LinkedHashMap<String, String>();  
-			item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-			item2.put("stitem_title", "REGISTER with TCP");
-			item2.put("stitem_description", "--");
-			test_list.add(item2);
+			item = new LinkedHashMap<String, String>();  
+			item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+			item.put("stitem_title", "REGISTER with TCP");
+			item.put("stitem_description", "--");
+			test_list.add(item);
 			AmsipTest atest_tcp = new AmsipTest(sip_server, null, sip_user, sip_password, "TCP", "", 0, getActivity());
 			mAmsipTests.put("REGISTER with TCP", atest_tcp);
 			
-			item2 = new LinkedHashMap<String, String>();  
-			item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-			item2.put("stitem_title", "REGISTER with TLS without certificate check");
-			item2.put("stitem_description", "--");
-			test_list.add(item2);
+			item = new LinkedHashMap<String, String>();  
+			item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+			item.put("stitem_title", "REGISTER with TLS without certificate check");
+			item.put("stitem_description", "--");
+			test_list.add(item);
 			AmsipTest atest_tls1 = new AmsipTest(sip_server, null, sip_user, sip_password, "TLS", "", 0, getActivity());
 			mAmsipTests.put("REGISTER with TLS without certificate check", atest_tls1);
 			
-			item2 = new LinkedHashMap<String, String>();  
-			item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-			item2.put("stitem_title", "REGISTER with TLS with certificates check");
-			item2.put("stitem_description", "--");
-			test_list.add(item2);
+			item = new LinkedHashMap<String, String>();  
+			item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+			item.put("stitem_title", "REGISTER with TLS with certificates check");
+			item.put("stitem_description", "--");
+			test_list.add(item);
 			// The last argument is 0 for the test titled without certificate check and 1 for the
 			// one titled with it.
 			AmsipTest atest_tls2 = new AmsipTest(sip_server, null, sip_user, sip_password, "TLS", "", 1, getActivity());
@@ -311,62 +311,62 @@ public class FvcSipTestsFragment extends ListFragment {
 
 			AmsipTest atest2 = null;
 			if(alt_port!=null && alt_port.length()>0) {
-				item2 = new LinkedHashMap<String, String>();
-				item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-				item2.put("stitem_title", "REGISTER with UDP on port "+alt_port);
-				item2.put("stitem_description", "--");
-				test_list.add(item2);
+				item = new LinkedHashMap<String, String>();
+				item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+				item.put("stitem_title", "REGISTER with UDP on port "+alt_port);
+				item.put("stitem_description", "--");
+				test_list.add(item);
 				
 				atest2 = new AmsipTest(sip_server, sip_server+":"+alt_port, sip_user, sip_password, "UDP", "", 0, getActivity());
 				mAmsipTests.put("REGISTER with UDP on port "+alt_port, atest2);
 				
-				item2 = new LinkedHashMap<String, String>();  
-				item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-				item2.put("stitem_title", "REGISTER with TCP on port "+alt_port);
-				item2.put("stitem_description", "--");
-				test_list.add(item2);
+				item = new LinkedHashMap<String, String>();  
+				item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+				item.put("stitem_title", "REGISTER with TCP on port "+alt_port);
+				item.put("stitem_description", "--");
+				test_list.add(item);
 				atest2 = new AmsipTest(sip_server, sip_server+":"+alt_port, sip_user, sip_password, "TCP", "", 0, getActivity());
 				mAmsipTests.put("REGISTER with TCP on port "+alt_port, atest2);
 			}
 			
 			if(turn_server!=null && turn_server.length()>0) {
-				item2 = new LinkedHashMap<String, String>();  
-				item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-				item2.put("stitem_title", "REGISTER with UDP/STUN");
-				item2.put("stitem_description", "--");
-				test_list.add(item2);
+				item = new LinkedHashMap<String, String>();  
+				item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+				item.put("stitem_title", "REGISTER with UDP/STUN");
+				item.put("stitem_description", "--");
+				test_list.add(item);
 				atest2 = new AmsipTest(sip_server, null, sip_user, sip_password, "UDP", turn_server, 0, getActivity());
 				mAmsipTests.put("REGISTER with UDP/STUN", atest2);
-				item2 = new LinkedHashMap<String, String>();  
-				item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-				item2.put("stitem_title", "REGISTER with TCP/STUN");
-				item2.put("stitem_description", "--");
-				test_list.add(item2);
+				item = new LinkedHashMap<String, String>();  
+				item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+				item.put("stitem_title", "REGISTER with TCP/STUN");
+				item.put("stitem_description", "--");
+				test_list.add(item);
 				atest2 = new AmsipTest(sip_server, null, sip_user, sip_password, "TCP", turn_server, 0, getActivity());
 				mAmsipTests.put("REGISTER with TCP/STUN", atest2);
-				item2 = new LinkedHashMap<String, String>();  
-				item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-				item2.put("stitem_title", "REGISTER with TLS/STUN");
-				item2.put("stitem_description", "--");
-				test_list.add(item2);
+				item = new LinkedHashMap<String, String>();  
+				item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+				item.put("stitem_title", "REGISTER with TLS/STUN");
+				item.put("stitem_description", "--");
+				test_list.add(item);
 				atest2 = new AmsipTest(sip_server, null, sip_user, sip_password, "TLS", turn_server, 0, getActivity());
 				mAmsipTests.put("REGISTER with TLS/STUN", atest2);
 			}
 			if(alt_port_tls!=null && alt_port_tls.length()>0) {
-				item2 = new LinkedHashMap<String, String>();  
-				item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-				item2.put("stitem_title", "REGISTER with TLS/PORT "+alt_port_tls);
-				item2.put("stitem_description", "--");
-				test_list.add(item2);
+				item = new LinkedHashMap<String, String>();  
+				item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+				item.put("stitem_title", "REGISTER with TLS/PORT "+alt_port_tls);
+				item.put("stitem_description", "--");
+				test_list.add(item);
 				// This test also receives turn_server, unlike the other alternate-port tests.
 				atest2 = new AmsipTest(sip_server, sip_server+":"+alt_port_tls, sip_user, sip_password, "TLS", turn_server, 0, getActivity());
 				mAmsipTests.put("REGISTER with TLS/PORT "+alt_port_tls, atest2);
 			} else if(sip_server.contains("provider.example")) {
-				item2 = new LinkedHashMap<String, String>();  
-				item2.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
-				item2.put("stitem_title", "REGISTER with TLS/PORT "+"9091");
-				item2.put("stitem_description", "--");
-				test_list.add(item2);
+				item = new LinkedHashMap<String, String>();  
+				item.put("stitem_img", String.valueOf(R.drawable.icon_arrow_right));       
+				item.put("stitem_title", "REGISTER with TLS/PORT "+"9091");
+				item.put("stitem_description", "--");
+				test_list.add(item);
 				atest2 = new AmsipTest(sip_server, sip_server+":"+"9091", sip_user, sip_password, "TLS", turn_server, 0, getActivity());
 				mAmsipTests.put("REGISTER with TLS/PORT "+"9091", atest2);
 			} 
@@ -593,10 +593,10 @@ public class FvcSipTestsFragment extends ListFragment {
     
 
 	// ----------------------------------------------------------------------------------------------------------------------------	
-	protected void updateDisplayInfo(AmsipTest mtest, int mikey, int percent){
+	protected void updateDisplayInfo(AmsipTest mtest, int position, int percent){
 	    SimpleAdapter adapter = (SimpleAdapter)getListAdapter();
-		// mikey is the row position, which equals the test's index in mAmsipTests.
-		LinkedHashMap<String, String> selectedItem = (LinkedHashMap<String, String>)adapter.getItem(mikey);
+		// The row position equals the test's index in mAmsipTests.
+		LinkedHashMap<String, String> selectedItem = (LinkedHashMap<String, String>)adapter.getItem(position);
 		
 		selectedItem.put("stitem_description", percent + "% / Flow: "+mtest.last_reason+"\n"+mtest.answers_code_list);
 		
@@ -612,7 +612,7 @@ public class FvcSipTestsFragment extends ListFragment {
 		adapter.notifyDataSetChanged();
 
 		// overall progress: share of tests already completed
-		percent    = 100*(mikey)/mAmsipTests.size();
+		percent    = 100*(position)/mAmsipTests.size();
 		
 		tv_progress_bar.setText(percent+"%");
 		
