@@ -34,7 +34,6 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -322,8 +321,8 @@ public abstract class AmsipServiceBase extends Service
                     InputStream is = getResources().openRawResource(R.raw.roots);
                     try {
                         File outputDir = getFilesDir();
-                        File cacheFile = new File(outputDir, "roots.pem");
-                        OutputStream out=new FileOutputStream(cacheFile);
+                        File rootsFile = new File(outputDir, "roots.pem");
+                        OutputStream out=new FileOutputStream(rootsFile);
 
                         try {
                             byte buf[]=new byte[1024];
@@ -454,7 +453,7 @@ public abstract class AmsipServiceBase extends Service
         }
         // One listener serves both profiles. Callbacks arrive asynchronously after
         // getProfileProxy, so the proxy fields may still be null right after this method returns.
-        BluetoothProfile.ServiceListener service = new BluetoothProfile.ServiceListener() {
+        BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 AmsipLog.i("AmsipServiceBase", "bluetooth: onServiceConnected");
@@ -519,8 +518,8 @@ public abstract class AmsipServiceBase extends Service
                 }
             }
         };
-        mBluetoothAdapter.getProfileProxy(context, service, BluetoothProfile.HEADSET);
-        mBluetoothAdapter.getProfileProxy(context, service, BluetoothProfile.A2DP);
+        mBluetoothAdapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
+        mBluetoothAdapter.getProfileProxy(context, profileListener, BluetoothProfile.A2DP);
     }
 
     /**
@@ -562,7 +561,7 @@ public abstract class AmsipServiceBase extends Service
     private void  createFileFromRessource(String filename, String dirname, int res) {
         String baseDir=getApplication().getApplicationContext().getFilesDir().getAbsolutePath();
         String fullPath=baseDir + dirname;
-        File fic=new File(fullPath , filename);
+        File file=new File(fullPath , filename);
         /* one must create permanent file */
         try {
             File dir = new File(fullPath);
@@ -574,22 +573,22 @@ public abstract class AmsipServiceBase extends Service
                 else
                     AmsipLog.e("AmsipServiceBase", dirname + " directory Not created");
             }
-            if (!fic.exists() && fic.createNewFile()) {
-                try (BufferedOutputStream oos = new BufferedOutputStream(new FileOutputStream(fic));
-                     BufferedInputStream ois = new BufferedInputStream(getResources().openRawResource(res))) {
+            if (!file.exists() && file.createNewFile()) {
+                try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                     BufferedInputStream in = new BufferedInputStream(getResources().openRawResource(res))) {
                     // Copies in 2048-byte chunks until read() returns -1 at end of stream.
                     byte buf[] = new byte[2048];
                     int len;
-                    while ((len = ois.read(buf)) > 0)
-                        oos.write(buf, 0, len);
-                    oos.flush();
+                    while ((len = in.read(buf)) > 0)
+                        out.write(buf, 0, len);
+                    out.flush();
                 }
-                AmsipLog.i("AmsipServiceBase", fic.getAbsolutePath() + " Created");
+                AmsipLog.i("AmsipServiceBase", file.getAbsolutePath() + " Created");
             }
         } catch (IOException e) {
             e.printStackTrace();
             // a partial copy is removed: the next start copies the resource again
-            fic.delete();
+            file.delete();
         }
     }
 
@@ -928,7 +927,7 @@ public abstract class AmsipServiceBase extends Service
                             amsipCall.stop();
                     }
                 }
-                else if (cntactivecalls >= 1) { // 3 way call not allowed
+                else if (cntactivecalls >= mMaxConcurentCall) { // 3 way call not allowed
                     mAmsipTask.amsessionanswer(tid, did, 486, 0);
 
                     if (mVibrator != null) {
@@ -997,18 +996,18 @@ public abstract class AmsipServiceBase extends Service
 
                 return;
             } else {
-                AmsipCall call2 = null; // = find if call ID is in a terminated call
+                AmsipCall terminatedCall = null; // = find if call ID is in a terminated call
                 for (AmsipCall amsipCall : mTerminatedAmsipCalls) {
                     if (amsipCall.getCid() > 0)
                         if (amsipCall.getCid() == cid) {
                             // found
                             AmsipLog.i("AmsipServiceBase", "CALL: event for terminated calls");
-                            call2 = amsipCall;
+                            terminatedCall = amsipCall;
                             break;
                         }
                 }
 
-                if (call2 != null) {
+                if (terminatedCall != null) {
                     if (type == 21) {
                         AmsipLog.i("AmsipServiceBase", "CALL: CLOSED");
 
@@ -1022,34 +1021,34 @@ public abstract class AmsipServiceBase extends Service
                             type == 6) {
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 1xx received");
 
-                        call2.setCid(cid);
-                        call2.setDid(did);
+                        terminatedCall.setCid(cid);
+                        terminatedCall.setDid(did);
 
-                        call2.stop(); // this will reject...
+                        terminatedCall.stop(); // this will reject...
                     } else if (type == 7) {
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 2xx received");
 
-                        call2.setCid(cid);
-                        call2.setDid(did);
+                        terminatedCall.setCid(cid);
+                        terminatedCall.setDid(did);
 
-                        call2.stop(); // this will BYE or ACK/BYE...
+                        terminatedCall.stop(); // this will BYE or ACK/BYE...
                     } else if (type == 4
                             || type == 8
                             || type == 9
                             || type == 10
                             || type == 11) {
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // code>=300 received");
-                        call2.setCid(cid);
-                        call2.setDid(did);
+                        terminatedCall.setCid(cid);
+                        terminatedCall.setDid(did);
 
-                        call2.stop(); // this will reject...
+                        terminatedCall.stop(); // this will reject...
                     } else if (type == 14) {
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // new request received");
 
                         // Answering with 200 for everything may not be good for Server POV
                         mAmsipTask.amsessionanswerrequest(tid, did, 200);
-                        if (call2.getStatus() < 3)
-                            call2.stop();
+                        if (terminatedCall.getStatus() < 3)
+                            terminatedCall.stop();
                     } else if (type == 15) {
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 1xx for non-invite received");
                         // dunno what to do with 100, 180 for MESSAGE or OPTIONS...
@@ -1062,20 +1061,20 @@ public abstract class AmsipServiceBase extends Service
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 2xx for non-INVITE received");
                         // ex: 200 OK for PING (keep alive)
                         // ex: 200 OK for MESSAGE
-                        if (call2.getStatus() < 3)
-                            call2.stop();
+                        if (terminatedCall.getStatus() < 3)
+                            terminatedCall.stop();
                     }
                     else if (type == 12) {
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // ACK received");
-                        if (call2.getStatus() < 3)
-                            call2.stop();
+                        if (terminatedCall.getStatus() < 3)
+                            terminatedCall.stop();
                     }
                     else if (type == 16) {
                         AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 2xx for non-INVITE received");
                         // ex: 200 OK for PING (keep alive)
                         // ex: 200 OK for MESSAGE
-                        if (call2.getStatus() < 3)
-                            call2.stop();
+                        if (terminatedCall.getStatus() < 3)
+                            terminatedCall.stop();
                     }
 
                     return;
@@ -1739,16 +1738,16 @@ public abstract class AmsipServiceBase extends Service
 				}
 			};
 			try {
-				int streaminternal = AudioManager.AUDIOFOCUS_GAIN;
+				int focusGain = AudioManager.AUDIOFOCUS_GAIN;
 				// From API 19 on, exclusive transient focus is requested; older versions get plain
 				// gain.
-				if (Build.VERSION.SDK_INT >= 19) {
-					streaminternal = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+					focusGain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
 				}
 				if (mAManager.requestAudioFocus(
 						afChangeListener,
 						AudioCompatibility.mAudiomanager_stream_type,
-						streaminternal) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+						focusGain) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 					AmsipLog.i("AmsipServiceBase", "AudioMode: requestAudioFocus granted");
 				}
 			} catch (Exception e) {
@@ -1762,8 +1761,6 @@ public abstract class AmsipServiceBase extends Service
 		}
 		if (!mSoloEnabled) {
 			mAManager.setMode(AudioCompatibility.mAudiomanager_mode_internal);
-			AccessibilityManager manager = (AccessibilityManager) getApplication().getApplicationContext()
-					.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		}
 
 		// restart audio engine
@@ -1790,8 +1787,6 @@ public abstract class AmsipServiceBase extends Service
 
 		// The mode is reset to normal only if this service had put it in call mode.
 		if (mSoloEnabled) {
-			AccessibilityManager manager = (AccessibilityManager) getApplication().getApplicationContext()
-					.getSystemService(Context.ACCESSIBILITY_SERVICE);
 			mAManager.setMode(AudioManager.MODE_NORMAL);
 			mSoloEnabled = false;
 		}
@@ -2021,10 +2016,10 @@ public abstract class AmsipServiceBase extends Service
             if (mPlayer_ringback != null) mPlayer_ringback.release();
             mPlayer_ringback = new MediaPlayer();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                final AudioAttributes usage = new AudioAttributes.Builder().setUsage(
+                final AudioAttributes attributes = new AudioAttributes.Builder().setUsage(
                         AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(
                         AudioAttributes.CONTENT_TYPE_SPEECH).build();
-                mPlayer_ringback.setAudioAttributes(usage);
+                mPlayer_ringback.setAudioAttributes(attributes);
             }
             mPlayer_ringback.setDataSource(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringback));
             // The communication mode is set before prepare so playback starts in the call audio
@@ -2045,10 +2040,10 @@ public abstract class AmsipServiceBase extends Service
                 if (sourceuri == null) sourceuri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                 mPlayer_ringback.setDataSource(getApplicationContext(), sourceuri);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    final AudioAttributes usage =  new AudioAttributes.Builder().setUsage(
+                    final AudioAttributes attributes =  new AudioAttributes.Builder().setUsage(
                             AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING).setContentType(
                             AudioAttributes.CONTENT_TYPE_SPEECH).build();
-                    mPlayer_ringback.setAudioAttributes(usage);
+                    mPlayer_ringback.setAudioAttributes(attributes);
                 }
                 mAManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 mPlayer_ringback.prepare();
@@ -2542,8 +2537,7 @@ public abstract class AmsipServiceBase extends Service
         if (false == mAmsipTask.thread_started || false == mAmsipTask.running)
             return -1;
 
-        int i = call.hold(holdmusic);
-        return i;
+        return call.hold(holdmusic);
     }
 
     public void offHoldCall(final AmsipCall call) {
@@ -2575,8 +2569,7 @@ public abstract class AmsipServiceBase extends Service
         if (false == mAmsipTask.thread_started || false == mAmsipTask.running)
             return -1;
 
-        int i = call.offhold();
-        return i;
+        return call.offhold();
     }
 
     public void muteCall(final AmsipCall call) {
@@ -2608,8 +2601,7 @@ public abstract class AmsipServiceBase extends Service
         if (false == mAmsipTask.thread_started || false == mAmsipTask.running)
             return -1;
 
-        int i = call.mute();
-        return i;
+        return call.mute();
     }
 
     public void unmuteCall(final AmsipCall call) {
@@ -2641,8 +2633,7 @@ public abstract class AmsipServiceBase extends Service
         if (false == mAmsipTask.thread_started || false == mAmsipTask.running)
             return -1;
 
-        int i = call.unmute();
-        return i;
+        return call.unmute();
     }
 
     public void sendDtmfCall(final AmsipCall call, final String dtmf) {
@@ -2714,8 +2705,7 @@ public abstract class AmsipServiceBase extends Service
         if (false == mAmsipTask.thread_started || false == mAmsipTask.running)
             return -1;
 
-        int i = call.startvideo();
-        return i;
+        return call.startvideo();
     }
 
     public void answerCall(final AmsipCall call) {
@@ -2873,7 +2863,7 @@ public abstract class AmsipServiceBase extends Service
         filter1.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         registerReceiver(amsipBroadcastReceiver, filter1);
-        IntentFilter filter2 = new IntentFilter("com.beldanix.VBYANTISIP_ALARM_WAKEUP");
+        IntentFilter filter2 = new IntentFilter(VBYANTISIP_ALARM_WAKEUP);
         registerReceiver(amsipAlarmBroadcastReceiver, filter2);
 
         IntentFilter filter3 = new IntentFilter();
@@ -3400,7 +3390,7 @@ public abstract class AmsipServiceBase extends Service
             if (wait_mediacodec_caps
                     || (AmsipMediaCodecFinder.AvcEncoders.size() == 0 && mAccount.key_videocodec_h264_hw_encoder)
                     || (AmsipMediaCodecFinder.AvcDecoders.size() == 0 && mAccount.key_videocodec_h264_hw_decoder)) {
-                Thread NewT = new Thread(new Runnable() {
+                Thread codecListThread = new Thread(new Runnable() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     public void run() {
                         try {
@@ -3410,7 +3400,7 @@ public abstract class AmsipServiceBase extends Service
                         }
                     }
                 });
-                NewT.start();
+                codecListThread.start();
 
                 // wait for the codec list, polling every 20ms up to the given time out
                 if (time_out_codec_loading >= 20 && !AmsipMediaCodecFinder.codec_loaded) {
@@ -3465,23 +3455,23 @@ public abstract class AmsipServiceBase extends Service
                         // The format values are distinct, so at most one label applies. A format
                         // outside this list keeps "?", and a preference must then end in "(?)" to
                         // select it.
-                        String iYuvClour = "?";
+                        String colorFormatLabel = "?";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)
-                            iYuvClour = "YUV";
+                            colorFormatLabel = "YUV";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar)
-                            iYuvClour = "YUVPP";
+                            colorFormatLabel = "YUVPP";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
-                            iYuvClour = "NV12";
+                            colorFormatLabel = "NV12";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar)
-                            iYuvClour = "YUVPPS";
-                        if (mediaCodecInfo.mColorFormat == 2130706688)
-                            iYuvClour = "TIYUVPSP";
+                            colorFormatLabel = "YUVPPS";
+                        if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar)
+                            colorFormatLabel = "TIYUVPSP";
                         if (mediaCodecInfo.mColorFormat == 2130706433)
-                            iYuvClour = "TIYUVPSPI";
-                        if (mediaCodecInfo.mColorFormat == 2141391872)
-                            iYuvClour = "QYUVSP";
+                            colorFormatLabel = "TIYUVPSPI";
+                        if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar)
+                            colorFormatLabel = "QYUVSP";
 
-                        if ((mediaCodecInfo.getName() + "(" + iYuvClour + ")").equalsIgnoreCase(AmsipMediaCodecH264ListPref)) {
+                        if ((mediaCodecInfo.getName() + "(" + colorFormatLabel + ")").equalsIgnoreCase(AmsipMediaCodecH264ListPref)) {
                             H264MediaCodecEncoder.mMediaCodecInfo = mediaCodecInfo;
                             AmsipLog.i("AmsipServiceBase", "H264MediaCodecEncoder H264 selected = " + mediaCodecInfo.getName() + " (" + mediaCodecInfo.mColorFormat + ")");
                             break;
@@ -3507,23 +3497,23 @@ public abstract class AmsipServiceBase extends Service
                     for (int i = 0; i < AmsipMediaCodecFinder.AvcDecoders.size(); i++) {
                         AmsipMediaCodecInfo mediaCodecInfo = AmsipMediaCodecFinder.AvcDecoders.get(i);
 
-                        String iYuvClour = "?";
+                        String colorFormatLabel = "?";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)
-                            iYuvClour = "YUV";
+                            colorFormatLabel = "YUV";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar)
-                            iYuvClour = "YUVPP";
+                            colorFormatLabel = "YUVPP";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
-                            iYuvClour = "NV12";
+                            colorFormatLabel = "NV12";
                         if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar)
-                            iYuvClour = "YUVPPS";
-                        if (mediaCodecInfo.mColorFormat == 2130706688)
-                            iYuvClour = "TIYUVPSP";
+                            colorFormatLabel = "YUVPPS";
+                        if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar)
+                            colorFormatLabel = "TIYUVPSP";
                         if (mediaCodecInfo.mColorFormat == 2130706433)
-                            iYuvClour = "TIYUVPSPI";
-                        if (mediaCodecInfo.mColorFormat == 2141391872)
-                            iYuvClour = "QYUVSP";
+                            colorFormatLabel = "TIYUVPSPI";
+                        if (mediaCodecInfo.mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar)
+                            colorFormatLabel = "QYUVSP";
 
-                        if ((mediaCodecInfo.getName() + "(" + iYuvClour + ")").equalsIgnoreCase(AmsipMediaCodecH264ListPref)) {
+                        if ((mediaCodecInfo.getName() + "(" + colorFormatLabel + ")").equalsIgnoreCase(AmsipMediaCodecH264ListPref)) {
                             H264MediaCodecDecoder.mMediaCodecInfo = mediaCodecInfo;
                             AmsipLog.i("AmsipServiceBase", "H264MediaCodecDecoder Decoder H264 selected = " + mediaCodecInfo.getName() + " (" + mediaCodecInfo.mColorFormat + ")");
                             break;
@@ -3793,13 +3783,13 @@ public abstract class AmsipServiceBase extends Service
                 } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(phoneState)) {
                     // The hold file path is built from the app files directory. Its existence is
                     // not checked here.
-                    String application_hold_file = AmsipServiceBase.this.getFilesDir().getAbsolutePath() + "/rings";
+                    String application_hold_dir = AmsipServiceBase.this.getFilesDir().getAbsolutePath() + "/rings";
 
-                    final File blank = new File(application_hold_file, "holdmusic.wav");
+                    final File holdmusic = new File(application_hold_dir, "holdmusic.wav");
 
                     for (AmsipCall call : mAmsipCalls) {
                         if (call.getCid() > 0 && call.getStatus() == 2) {
-                            service.holdCall(call, blank.getAbsolutePath());
+                            service.holdCall(call, holdmusic.getAbsolutePath());
                         }
                     }
                 }
@@ -3915,7 +3905,6 @@ public abstract class AmsipServiceBase extends Service
          * [].
          */
         private void debugIntent(Intent intent) {
-            final String TAG = "AmsipServiceBase";
             AmsipLog.v(TAG, "action: "+intent.getAction());
             if (intent.getExtras() != null) {
                 String ret = "";
@@ -4000,11 +3989,11 @@ public abstract class AmsipServiceBase extends Service
 
             if(current_active_network != null) {
                 int type_saved = current_active_network.getType();
-                String extra_type_saved = current_active_network.getExtraInfo();
+                String extra_info_saved = current_active_network.getExtraInfo();
                 NetworkInfo.State state_saved = current_active_network.getState();
 
                 int type_new = activeNetwork.getType();
-                String extra_type_new = activeNetwork.getExtraInfo();
+                String extra_info_new = activeNetwork.getExtraInfo();
                 NetworkInfo.State state_new = activeNetwork.getState();
 
 
@@ -4012,8 +4001,8 @@ public abstract class AmsipServiceBase extends Service
                 // info. Extra info matches when both are null or when they are equal ignoring
                 // case. If only one of them is null, the event counts as a change.
                 if(type_saved == type_new
-                        && ((extra_type_saved != null && extra_type_new != null && extra_type_saved.equalsIgnoreCase(extra_type_new))
-                        || (extra_type_saved ==null && extra_type_new == null))
+                        && ((extra_info_saved != null && extra_info_new != null && extra_info_saved.equalsIgnoreCase(extra_info_new))
+                        || (extra_info_saved ==null && extra_info_new == null))
                         && state_saved == state_new
                 ) {
                     // same type, extra info and state as the saved network
@@ -4279,7 +4268,7 @@ public abstract class AmsipServiceBase extends Service
         public void onReceive(final Context context, final Intent intent) {
             // Both branches drop the event if the receivers are not initialized, so events that
             // arrive earlier are lost rather than queued.
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())
                     && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 
                 if(broadcastReceiversIsInitialized == false) {
@@ -4301,7 +4290,7 @@ public abstract class AmsipServiceBase extends Service
                 }
 
                 return;
-            } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction()) ) {
+            } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) ) {
 
                 if(broadcastReceiversIsInitialized == false) {
                     return;
@@ -4370,17 +4359,17 @@ public abstract class AmsipServiceBase extends Service
         {
             final String TAG = "AmsipServiceBase";
             AlarmManager am =( AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            Intent i = new Intent("com.beldanix.VBYANTISIP_ALARM_WAKEUP");
+            Intent i = new Intent(VBYANTISIP_ALARM_WAKEUP);
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
             long now = System.currentTimeMillis();
             // From API 23, the alarm fires at now + delay even in idle mode. From API 19 to 22, it
             // fires within a window from now + delay - fuzzy to now + delay; with 50 and 10 that
             // is 40 to 50 s. Before API 19, it fires at now + delay.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         now + (delay * 1000), pi);
             } else {
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     am.setWindow(AlarmManager.RTC_WAKEUP,
                             now + ((delay - fuzzy) * 1000), fuzzy * 1000, pi);
                 }else{
@@ -4394,7 +4383,7 @@ public abstract class AmsipServiceBase extends Service
         public void CancelAlarm(Context context)
         {
             final String TAG = "AmsipServiceBase";
-            Intent intent = new Intent("com.beldanix.VBYANTISIP_ALARM_WAKEUP");
+            Intent intent = new Intent(VBYANTISIP_ALARM_WAKEUP);
             // The same action and request code 0 as in SetAlarm make this PendingIntent match the
             // one that is scheduled, so cancel removes that alarm.
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
