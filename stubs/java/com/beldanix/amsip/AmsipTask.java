@@ -223,10 +223,10 @@ public class AmsipTask implements SipListener {
     private void loop() {
         try {
             while (running) {
-                Long h = queue.take();
-                Ev ev = events.get(h);
+                Long handle = queue.take();
+                Ev ev = events.get(handle);
                 if (ev != null)
-                    deliver(handler, ev.type, h);
+                    deliver(handler, ev.type, handle);
             }
         } catch (InterruptedException e) {
             // stopped
@@ -382,7 +382,7 @@ public class AmsipTask implements SipListener {
                 localIp = "127.0.0.1";
                 if (gw != null) {
                     try (DatagramSocket d = new DatagramSocket()) {
-                        d.connect(InetAddress.getByName(gw), 5060);
+                        d.connect(InetAddress.getByName(gw), ListeningPoint.PORT_5060);
                         if (!d.getLocalAddress().isAnyLocalAddress())
                             localIp = d.getLocalAddress().getHostAddress();
                     }
@@ -585,7 +585,7 @@ public class AmsipTask implements SipListener {
                     hf.createCSeqHeader(++r.cseq, Request.REGISTER), hf.createFromHeader(addr(r.identity), r.tag),
                     hf.createToHeader(addr(r.identity), null), Collections.singletonList(via()), hf.createMaxForwardsHeader(70));
             ContactHeader contact = contact();
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < PN.length; i++)
                 if (r.pn[i] != null)
                     ((SipURI) contact.getAddress().getURI()).setParameter(PN[i], r.pn[i]);
             q.addHeader(contact);
@@ -749,9 +749,9 @@ public class AmsipTask implements SipListener {
             }
             if (c.ct == null)
                 return -1;
-            ClientTransaction k = provider.getNewClientTransaction(c.ct.createCancel());
-            k.setApplicationData(c);
-            k.sendRequest();
+            ClientTransaction cancel = provider.getNewClientTransaction(c.ct.createCancel());
+            cancel.setApplicationData(c);
+            cancel.sendRequest();
             return 0;
         } catch (Exception e) {
             AmsipLog.e(TAG, "stop call " + cid + ": " + e);
@@ -822,9 +822,9 @@ public class AmsipTask implements SipListener {
             }
             if (body != null)
                 q.setContent(body, (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, contentType));
-            ClientTransaction k = provider.getNewClientTransaction(q);
-            k.setApplicationData(c);
-            c.dialog.sendRequest(k);
+            ClientTransaction ct = provider.getNewClientTransaction(q);
+            ct.setApplicationData(c);
+            c.dialog.sendRequest(ct);
             if (method.equals(Request.INVITE))
                 c.invite = q;
             return 0;

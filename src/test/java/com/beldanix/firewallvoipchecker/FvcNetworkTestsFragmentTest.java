@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.List;
@@ -27,7 +26,7 @@ public class FvcNetworkTestsFragmentTest {
 
 	private static FvcMainActivity showNetworkPage() {
 		FvcMainActivity activity = Robolectric.buildActivity(FvcMainActivity.class).setup().get();
-		((Button) activity.findViewById(R.id.next)).performClick();
+		activity.findViewById(R.id.next).performClick();
 		return activity;
 	}
 
@@ -86,7 +85,7 @@ public class FvcNetworkTestsFragmentTest {
 	public void hidingThePageCancelsTheRun() throws Exception {
 		Pages.settings("127.0.0.1", "demouser", "demopass", "127.0.0.1", "", "");
 		FvcMainActivity activity = showNetworkPage();
-		((Button) activity.findViewById(R.id.previous)).performClick();
+		activity.findViewById(R.id.previous).performClick();
 		Softphone.waitFor(() -> "Test cancelled!".equals(ShadowToast.getTextOfLatestToast()), 30000);
 		FvcNetworkTestsFragment page = Pages.page(activity, FvcNetworkTestsFragment.class);
 		assertNotEquals("100 %", ((TextView) page.getView().findViewById(R.id.tv_progress_bar)).getText().toString());
