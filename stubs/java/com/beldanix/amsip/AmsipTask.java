@@ -427,8 +427,15 @@ public class AmsipTask implements SipListener {
             stack = null;
             provider = null;
         }
-        if (s != null)
-            s.stop();
+        if (s != null) {
+            try {
+                s.stop();
+            } catch (NullPointerException e) {
+                // the stack's UDP processor, stopped before its thread ran, is closed and out of
+                // the stack: stop the rest
+                s.stop();
+            }
+        }
     }
 
     private int freePort(boolean udp) throws Exception {
